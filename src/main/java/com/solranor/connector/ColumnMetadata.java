@@ -62,7 +62,7 @@ public class ColumnMetadata {
 	public Boolean isNul;
 	public Boolean isTvc;
 	
-	public ColumnMetadata(SqrmRespQueryTypePrepareStatment.QueryTypeIn queryTypeIn){
+	public ColumnMetadata(QueryTypeIn queryTypeIn){
 		name = "";
 		type = new SolranorType(queryTypeIn.type[0], queryTypeIn.getTypeSize());
 		isNul = queryTypeIn.nullable;
@@ -72,7 +72,7 @@ public class ColumnMetadata {
 		scale = Integer.parseInt(queryTypeIn.type[2]);
 	}
 	
-	public ColumnMetadata(SqrmRespQueryTypeStatment.QueryType queryType){
+	public ColumnMetadata(QueryType queryType){
 		name = queryType.name;
 		type = new SolranorType(queryType.type[0], queryType.getTypeSize());
 		isNul = queryType.nullable;

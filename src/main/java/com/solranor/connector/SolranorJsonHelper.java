@@ -54,7 +54,7 @@ class SolranorJsonHelper {
 	}
 	
 	static class ResultData{
-		SqrmRespQueryTypeStatment.QueryType[] rtype = null;
+		QueryType[] rtype = null;
 		byte[] data = null;
 		Tuple<Long,long[]> dataSizes;
 		ArrayList<byteArrayPointers> columnsArrayPointers= new ArrayList<byteArrayPointers>();
@@ -454,7 +454,7 @@ class SolranorJsonHelper {
 	 * @throws SQLException
 	 * @throws SQLException
 	 */
-	private void getData(SqrmRespQueryTypeStatment.QueryType[] resType, ResultData rd) throws IOException,SQLException, SQLException {
+	private void getData(QueryType[] resType, ResultData rd) throws IOException,SQLException, SQLException {
 		
 		for(int col =0; col<resType.length ;col++) {
 			
@@ -477,7 +477,7 @@ class SolranorJsonHelper {
 	 * @throws SQLException
 	 * @throws SQLException
 	 */
-	private cellData[] ReadNonTrueVarChar(SqrmRespQueryTypeStatment.QueryType[] resType, ResultData rd, int index ) 
+	private cellData[] ReadNonTrueVarChar(QueryType[] resType, ResultData rd, int index ) 
 															throws IOException, SQLException, SQLException
 	{
         long lrowsNum = rd.dataSizes.rows; //the amount of rows
@@ -524,7 +524,7 @@ class SolranorJsonHelper {
 	 * @throws SQLException
 	 * @throws SQLException
 	 */
-	private cellData[] ReadTrueVarChar(SqrmRespQueryTypeStatment.QueryType[] resType, ResultData rd, int index ) 
+	private cellData[] ReadTrueVarChar(QueryType[] resType, ResultData rd, int index ) 
 														throws IOException, SQLException, SQLException
 	{
 		int pos=0; 
@@ -578,7 +578,7 @@ class SolranorJsonHelper {
 		 * @throws IOException
 		 */
 		
-		private void updateColSize( Tuple<Long,long[]> fetch, SqrmRespQueryTypeStatment.QueryType[] resType) throws IOException {
+		private void updateColSize( Tuple<Long,long[]> fetch, QueryType[] resType) throws IOException {
 			
 			int size = resType.length;
 			int pos = 0; 

@@ -497,7 +497,7 @@ class SolranorStorage {
 	 * Builds one StorageColumn per described parameter. All row bits start set, so every column
 	 * must be given a value before the first AddBatch.
 	 */
-	SolranorStorage(SqrmRespQueryTypePrepareStatment.QueryTypeIn[] columnsInfoRaw, int processChunkSize,
+	SolranorStorage(QueryTypeIn[] columnsInfoRaw, int processChunkSize,
 			ConnectionHandle client) throws IOException {
 		this.client = client;
 		this.statementId = client.getStatementId();

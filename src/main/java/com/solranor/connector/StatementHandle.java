@@ -31,8 +31,8 @@ public class StatementHandle {
 	int currentPos =-1;
 	private ConnectionHandle client;
 	private SolranorJsonHelper.cellData lastCellData = null;
-	private SqrmRespQueryTypeStatment.QueryType[] queryTypeOut;
-	private SqrmRespQueryTypePrepareStatment.QueryTypeIn[] queryTypeIn;
+	private QueryType[] queryTypeOut;
+	private QueryTypeIn[] queryTypeIn;
 	int statementId;
 	private String sql = null;
 	SolranorJsonHelper solranorJsonHelper= null;
@@ -152,9 +152,9 @@ public class StatementHandle {
 		
 		client.connectionSolranorJsonHelper.execute();
 		
-		SqrmRespQueryTypeStatment.QueryType[] typeOut = getQueryTypeOut();
+		QueryType[] typeOut = getQueryTypeOut();
 		if (typeOut.length == 0) {
-			SqrmRespQueryTypePrepareStatment.QueryTypeIn [] typeIn = getQueryTypeIn();
+			QueryTypeIn [] typeIn = getQueryTypeIn();
 			// Storage is built for both DML and INSERT, and isInsert is set for both. This lets
 			// the set methods and nextRow() use the insert path.
 			createSolranorStorge (typeIn);
@@ -217,11 +217,11 @@ public class StatementHandle {
 		return metadata;
 	}
 
-	private SqrmRespQueryTypeStatment.QueryType[] getQueryTypeOut() throws IOException, SQLException {
+	private QueryType[] getQueryTypeOut() throws IOException, SQLException {
 
 		SqrmRespQueryTypeOut resp = client.connectionSolranorJsonHelper.getQueryTypeOut();
 
-		this.queryTypeOut = (SqrmRespQueryTypeStatment.QueryType[]) resp.getResponse();
+		this.queryTypeOut = (QueryType[]) resp.getResponse();
 		// map lower-cased column names to 1-based column indexes
 		int size = queryTypeOut.length;
 		for (int i = 0; i < size; i++) {
@@ -230,16 +230,16 @@ public class StatementHandle {
 		return queryTypeOut;
 	}
 	
-	private SqrmRespQueryTypePrepareStatment.QueryTypeIn[] getQueryTypeIn() throws IOException, SQLException {
+	private QueryTypeIn[] getQueryTypeIn() throws IOException, SQLException {
 
 		SqrmRespQueryTypePrepareStatment resp = client.connectionSolranorJsonHelper.queryTypeIn();
-		return this.queryTypeIn= ((SqrmRespQueryTypePrepareStatment.QueryTypeIn[]) resp.getResponse());
+		return this.queryTypeIn= ((QueryTypeIn[]) resp.getResponse());
 	}
 	
-	SqrmRespQueryTypePrepareStatment.QueryTypeIn[] getTypeInfo(boolean inOrOut) throws IOException, SQLException {
+	QueryTypeIn[] getTypeInfo(boolean inOrOut) throws IOException, SQLException {
 
 		SqrmRespQueryTypePrepareStatment resp = client.connectionSolranorJsonHelper.queryTypeIn();
-		return this.queryTypeIn= ((SqrmRespQueryTypePrepareStatment.QueryTypeIn[]) resp.getResponse());
+		return this.queryTypeIn= ((QueryTypeIn[]) resp.getResponse());
 	}
 
 	long fetch() throws IOException, SQLException, SQLException {
@@ -250,7 +250,7 @@ public class StatementHandle {
 	 * rtype is set before the fetch, so the result holder carries the column types for the rows it
 	 * receives. Returns the number of rows received.
 	 */
-	long fetch(SqrmRespQueryTypeStatment.QueryType[] queryTypeOut) throws IOException, SQLException, SQLException {
+	long fetch(QueryType[] queryTypeOut) throws IOException, SQLException, SQLException {
 		rd.rtype = queryTypeOut;
 		long numRows = client.connectionSolranorJsonHelper.fetch(rd);
 		
@@ -933,7 +933,7 @@ public class StatementHandle {
 		return nextRow(flushThreshold);
 	}
 
-	void createSolranorStorge(SqrmRespQueryTypePrepareStatment.QueryTypeIn[] typeIn) throws IOException, SQLException {
+	void createSolranorStorge(QueryTypeIn[] typeIn) throws IOException, SQLException {
 		solranorStorage = new SolranorStorage(typeIn, flushThreshold,this.client);
 	}
 
