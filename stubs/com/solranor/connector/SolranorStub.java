@@ -5,6 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +16,8 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
@@ -29,6 +34,10 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
 
 /**
  * STAND-IN for the database server, which can't be had here. It speaks the connector's protocol
@@ -79,8 +88,45 @@ public class SolranorStub {
 		keeper = DriverManager.getConnection(url(settings.getProperty("database")), settings.getProperty("user"),
 				settings.getProperty("password"));
 		storageOwner = new ConnectionHandle(settings.getProperty("host"), 0, "", "", "", false);
-		listen(new ServerSocket(Integer.parseInt(settings.getProperty("port")), 50,
-				InetAddress.getByName(settings.getProperty("host"))));
+		InetAddress host = InetAddress.getByName(settings.getProperty("host"));
+		listen(new ServerSocket(Integer.parseInt(settings.getProperty("port")), 50, host));
+		listen(tls().createServerSocket(Integer.parseInt(settings.getProperty("portSsl")), 50, host));
+	}
+
+	/**
+	 * The TLS listener's key pair is made with the JDK's keytool when the keystore is missing, and
+	 * the file clienttrust, which the connector trusts, is made from it in the working directory.
+	 */
+	private SSLServerSocketFactory tls() throws Exception {
+		File keystore = new File(settings.getProperty("keystore"));
+		String password = settings.getProperty("keystorePassword");
+		File trust = new File("clienttrust");
+		if (!keystore.exists()) {
+			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "3650",
+					"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", password).inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool could not make " + keystore);
+			}
+			trust.delete();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keystore)) {
+			keys.load(in, password.toCharArray());
+		}
+		if (!trust.exists()) {
+			KeyStore trusted = KeyStore.getInstance("JKS");
+			trusted.load(null, null);
+			trusted.setCertificateEntry("stub", keys.getCertificate("stub"));
+			try (OutputStream out = new FileOutputStream(trust)) {
+				trusted.store(out, password.toCharArray());
+			}
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+		return context.getServerSocketFactory();
 	}
 
 	private static String url(String database) {

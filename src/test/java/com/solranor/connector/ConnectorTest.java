@@ -22,10 +22,13 @@ import org.junit.jupiter.api.Test;
  */
 class ConnectorTest {
 	static int port;
+	static int portSsl;
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
-		port = new SolranorStub(settings()).listeners.get(0).getLocalPort();
+		SolranorStub stub = new SolranorStub(settings());
+		port = stub.listeners.get(0).getLocalPort();
+		portSsl = stub.listeners.get(1).getLocalPort();
 	}
 
 	/**
@@ -37,6 +40,7 @@ class ConnectorTest {
 			settings.load(in);
 		}
 		settings.setProperty("port", "0");
+		settings.setProperty("portSsl", "0");
 		settings.setProperty("fetchRows", "3");
 		return settings;
 	}
@@ -60,6 +64,16 @@ class ConnectorTest {
 			SQLException refused = assertThrows(SQLException.class, conn::connect);
 			assertTrue(refused.getMessage().startsWith("connectDb error : "), refused.getMessage());
 		}
+	}
+
+	@Test
+	void queriesOverTls() throws Exception {
+		ConnectionHandle conn = connect(portSsl, true);
+		StatementHandle query = execute(conn, "select 42");
+		assertTrue(query.nextRow());
+		assertEquals(42, query.getInt(1));
+		query.close();
+		conn.close();
 	}
 
 	@Test
