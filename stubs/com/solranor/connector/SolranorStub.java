@@ -89,8 +89,15 @@ public class SolranorStub {
 				settings.getProperty("password"));
 		storageOwner = new ConnectionHandle(settings.getProperty("host"), 0, "", "", "", false);
 		InetAddress host = InetAddress.getByName(settings.getProperty("host"));
-		listen(new ServerSocket(Integer.parseInt(settings.getProperty("port")), 50, host));
-		listen(tls().createServerSocket(Integer.parseInt(settings.getProperty("portSsl")), 50, host));
+		SSLServerSocketFactory tls = tls();
+		// with a second pair, statements prepared on the first pair are redirected to it
+		boolean second = settings.getProperty("port2") != null;
+		listen(new ServerSocket(Integer.parseInt(settings.getProperty("port")), 50, host), second);
+		listen(tls.createServerSocket(Integer.parseInt(settings.getProperty("portSsl")), 50, host), second);
+		if (second) {
+			listen(new ServerSocket(Integer.parseInt(settings.getProperty("port2")), 50, host), false);
+			listen(tls.createServerSocket(Integer.parseInt(settings.getProperty("portSsl2")), 50, host), false);
+		}
 	}
 
 	/**
@@ -133,13 +140,13 @@ public class SolranorStub {
 		return "jdbc:h2:mem:" + database;
 	}
 
-	private void listen(ServerSocket server) {
+	private void listen(ServerSocket server, boolean redirects) {
 		listeners.add(server);
 		daemon(() -> {
 			try {
 				while (true) {
 					Socket socket = server.accept();
-					daemon(() -> serve(socket));
+					daemon(() -> serve(socket, redirects));
 				}
 			} catch (IOException e) {
 				// the listener is closed
@@ -155,9 +162,10 @@ public class SolranorStub {
 
 	/**
 	 * Answers the commands of one socket. A connection and its statements live server-wide, so a
-	 * socket that the client closes does not end them.
+	 * socket that the client closes does not end them, and another listener's socket can take
+	 * them up.
 	 */
-	private void serve(Socket socket) {
+	private void serve(Socket socket, boolean redirects) {
 		Session session = null;
 		try (socket) {
 			InputStream in = socket.getInputStream();
@@ -173,6 +181,19 @@ public class SolranorStub {
 						session = connect(cmd);
 						reply.put("connectionId", session.id);
 						break;
+					case "reconnectDatabase":
+						Session known = sessions.get(cmd.get("connectionId").asInt());
+						if (known == null || !known.user.equals(cmd.get("username").asText())
+								|| !known.password.equals(cmd.get("password").asText())) {
+							throw new SQLException("no connection " + cmd.get("connectionId") + " for this user and password");
+						}
+						session = known;
+						reply.put("connectionId", session.id);
+						break;
+					case "reconstructStatement":
+						int statementId = cmd.get("statementId").asInt();
+						session.current = Objects.requireNonNull(statements.get(statementId), "no statement " + statementId);
+						break;
 					case "getStatementId":
 						Stmt created = new Stmt();
 						created.id = ids.incrementAndGet();
@@ -182,7 +203,13 @@ public class SolranorStub {
 						break;
 					case "prepareStatement":
 						prepare(session, cmd.get("statement").asText());
-						reply.put("reconnect", false);
+						reply.put("reconnect", redirects);
+						if (redirects) {
+							reply.put("listenerId", 2);
+							reply.put("port", listeners.get(2).getLocalPort());
+							reply.put("portSsl", listeners.get(3).getLocalPort());
+							reply.put("ip", settings.getProperty("host"));
+						}
 						break;
 					case "execute":
 						execute(session.current);

@@ -32,7 +32,7 @@ class ConnectorTest {
 	}
 
 	/**
-	 * stubs/stub.properties on free ports, with fetch blocks of 3 rows.
+	 * stubs/stub.properties on free ports, with fetch blocks of 3 rows and no second listener pair.
 	 */
 	static Properties settings() throws Exception {
 		Properties settings = new Properties();
@@ -42,6 +42,7 @@ class ConnectorTest {
 		settings.setProperty("port", "0");
 		settings.setProperty("portSsl", "0");
 		settings.setProperty("fetchRows", "3");
+		settings.remove("port2");
 		return settings;
 	}
 
@@ -213,5 +214,30 @@ class ConnectorTest {
 		assertEquals(1, query.getInt("id"));
 		query.close();
 		conn.close();
+	}
+
+	@Test
+	void redirectsAStatementToTheSecondListenerPlainAndOverTls() throws Exception {
+		Properties settings = settings();
+		settings.setProperty("port2", "0");
+		settings.setProperty("portSsl2", "0");
+		SolranorStub stub = new SolranorStub(settings);
+		for (boolean useSsl : new boolean[] { false, true }) {
+			ConnectionHandle conn = connect(stub.listeners.get(useSsl ? 1 : 0).getLocalPort(), useSsl);
+			StatementHandle redirected = execute(conn, "select x from system_range(1, 4)");
+			assertTrue(redirected.reconnect);
+			for (long x = 1; x <= 4; x++) {
+				assertTrue(redirected.nextRow());
+				assertEquals(x, redirected.getLong(1));
+			}
+			assertFalse(redirected.nextRow());
+			redirected.close();
+			StatementHandle next = execute(conn, "select 7");
+			assertFalse(next.reconnect);
+			assertTrue(next.nextRow());
+			assertEquals(7, next.getInt(1));
+			next.close();
+			conn.close();
+		}
 	}
 }
