@@ -133,7 +133,7 @@ public class StatementHandle {
 			
 		
 		// prepare() reported that the statement belongs on another listener. The socket is
-		// reopened on the port (or TLS port) saved by prepare, and the session is re-established there. Only
+		// reopened on the port saved by prepare, and the session is re-established there. Only
 		// then is the statement rebuilt by id, because that must run on the new connection.
 		if(reconnect == true)
 		{
