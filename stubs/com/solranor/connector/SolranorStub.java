@@ -35,6 +35,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -88,15 +89,14 @@ public class SolranorStub {
 		keeper = DriverManager.getConnection(url(settings.getProperty("database")), settings.getProperty("user"),
 				settings.getProperty("password"));
 		storageOwner = new ConnectionHandle(settings.getProperty("host"), 0, "", "", "", false);
-		InetAddress host = InetAddress.getByName(settings.getProperty("host"));
 		SSLServerSocketFactory tls = tls();
 		// with a second pair, statements prepared on the first pair are redirected to it
 		boolean second = settings.getProperty("port2") != null;
-		listen(new ServerSocket(Integer.parseInt(settings.getProperty("port")), 50, host), second);
-		listen(tls.createServerSocket(Integer.parseInt(settings.getProperty("portSsl")), 50, host), second);
+		listen(ServerSocketFactory.getDefault(), "port", second);
+		listen(tls, "portSsl", second);
 		if (second) {
-			listen(new ServerSocket(Integer.parseInt(settings.getProperty("port2")), 50, host), false);
-			listen(tls.createServerSocket(Integer.parseInt(settings.getProperty("portSsl2")), 50, host), false);
+			listen(ServerSocketFactory.getDefault(), "port2", false);
+			listen(tls, "portSsl2", false);
 		}
 	}
 
@@ -140,7 +140,9 @@ public class SolranorStub {
 		return "jdbc:h2:mem:" + database;
 	}
 
-	private void listen(ServerSocket server, boolean redirects) {
+	private void listen(ServerSocketFactory factory, String portSetting, boolean redirects) throws IOException {
+		ServerSocket server = factory.createServerSocket(Integer.parseInt(settings.getProperty(portSetting)), 50,
+				InetAddress.getByName(settings.getProperty("host")));
 		listeners.add(server);
 		daemon(() -> {
 			try {
