@@ -101,8 +101,9 @@ public class SolranorStub {
 	}
 
 	/**
-	 * The TLS listener's key pair is made with the JDK's keytool when the keystore is missing, and
-	 * the file clienttrust, which the connector trusts, is made from it in the working directory.
+	 * The TLS listener's key pair, issued for the address in the host setting, is made with the JDK's
+	 * keytool when the keystore is missing, and the file clienttrust, which the connector trusts, is
+	 * made from it in the working directory.
 	 */
 	private SSLServerSocketFactory tls() throws Exception {
 		File keystore = new File(settings.getProperty("keystore"));
@@ -110,7 +111,8 @@ public class SolranorStub {
 		File trust = new File("clienttrust");
 		if (!keystore.exists()) {
 			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-					"-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "3650",
+					"-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=" + settings.getProperty("host"),
+					"-ext", "SAN=ip:" + settings.getProperty("host"), "-validity", "3650",
 					"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", password).inheritIO().start();
 			if (keytool.waitFor() != 0) {
 				throw new IOException("keytool could not make " + keystore);

@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -147,6 +148,10 @@ class SolranorJsonHelper {
 		// Create ssl socket
 		SSLSocketFactory ssf = sslContext.getSocketFactory();
 		Socket  = ssf.createSocket(host, port);
+		// check that the certificate is issued for the host before the handshake sends anything
+		SSLParameters parameters = ((SSLSocket) Socket).getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		((SSLSocket) Socket).setSSLParameters(parameters);
 		SSLSession session = ((SSLSocket) Socket).getSession();
 		session.getPeerCertificates();
 		
@@ -211,7 +216,7 @@ class SolranorJsonHelper {
 		
 		if (resp.error != null)
 		{
-			Close();
+			CloseSocket();
 			throw new SQLException("connectDb error : "+resp.error);
 		}
 		
@@ -430,9 +435,11 @@ class SolranorJsonHelper {
 		}
 		
 		cmd = new SqrmCmdClose(); 
-		resp = (SqrmJsonResponse) performCmd(cmd, SqrmRespClose.class );
-		
-		CloseSocket();
+		try {
+			resp = (SqrmJsonResponse) performCmd(cmd, SqrmRespClose.class );
+		} finally {
+			CloseSocket();
+		}
 		if (resp.error != null)
 		{
 			if (Socket != null) {
@@ -752,7 +759,7 @@ class SolranorJsonHelper {
 		
 		if (resp.error != null)
 		{
-			Close();
+			CloseSocket();
 			throw new SQLException("reconnectDb error : "+resp.error);
 		}
 		

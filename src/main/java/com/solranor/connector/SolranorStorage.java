@@ -76,13 +76,13 @@ class SolranorStorage {
 			// and 2000-01-01 gives 730425, which is 60 days earlier.
 			nDate = 365 * year + (year / 4) - (year / 100) + (year / 400)
 					+ ((month * 306 + 5) / 10) + (day - 1);
-		}
 
-		// Time
-		nTime += ts.getHours() * 3600000;
-		nTime += ts.getMinutes() * 60000;
-		nTime += ts.getSeconds() * 1000;
-		nTime += ((int) ts.getNanos()) / 1000000;// only keeping milliseconds
+			// Time
+			nTime += ts.getHours() * 3600000;
+			nTime += ts.getMinutes() * 60000;
+			nTime += ts.getSeconds() * 1000;
+			nTime += ((int) ts.getNanos()) / 1000000;// only keeping milliseconds
+		}
 
 		// shift int to long and pad the int with zeros on the left
 		result = nDate;
@@ -123,8 +123,7 @@ class SolranorStorage {
 	// Set Type Funcs
 	void setBigDecimal(int col, BigDecimal value) throws SQLException {
 		// Accepts double, float and long columns. longValue drops the fraction and keeps only the
-		// low 64 bits. An IOException here is printed and not rethrown, so the column bit stays
-		// set and AddBatch will reject the row.
+		// low 64 bits.
 		try {
 			if (isNull(value, col) == true) {
 				AddNull(col);
@@ -147,6 +146,7 @@ class SolranorStorage {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new SQLException(e.getMessage());
 		}
 	}
 
@@ -692,11 +692,11 @@ class SolranorStorage {
 			break;
 		case ftFloat:
 			if (castedValue == null ) {
-				bb = ByteBuffer.allocate(8);
+				bb = ByteBuffer.allocate(4);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				bb.putFloat((float)0.0);
 			} else if (isInRange(castedValue, FLOAT_MIN, FLOAT_MAX)) {
-				bb = ByteBuffer.allocate(8);
+				bb = ByteBuffer.allocate(4);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
 				bb.putFloat((float) castedValue.floatValue());
 			} else {
@@ -742,13 +742,13 @@ class SolranorStorage {
 	}
 
 	/**
-	 * Throws for null in a non-nullable column. Otherwise it returns false.
+	 * Throws for null in a non-nullable column. Otherwise it returns whether the value is null.
 	 */
 	boolean isNull(Object value, int colIdx) throws SQLException, IOException {
 		if (value == null && columns.get(colIdx - 1).nullAble == false) {
 			throw new SQLException("Can not insert null into column " + colIdx);
 		}
-		return false;
+		return value == null;
 	}
 
 	Vector<StorageColumn> columns = new Vector<StorageColumn>();

@@ -68,9 +68,9 @@ public class StatementHandle {
 			try {
 
 				speeds.createNewFile();
-				FileWriter writer = new FileWriter(speeds,true);
+				try (FileWriter writer = new FileWriter(speeds,true)) {
 				    writer.write(message);	
-				    writer.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

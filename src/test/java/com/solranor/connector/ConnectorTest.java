@@ -14,6 +14,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Properties;
 
+import javax.net.ssl.SSLException;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -64,17 +66,21 @@ class ConnectorTest {
 			ConnectionHandle conn = new ConnectionHandle("127.0.0.1", port, "solranor", login[0], login[1], false);
 			SQLException refused = assertThrows(SQLException.class, conn::connect);
 			assertTrue(refused.getMessage().startsWith("connectDb error : "), refused.getMessage());
+			assertNull(conn.connectionSolranorJsonHelper.Socket);
 		}
 	}
 
 	@Test
-	void queriesOverTls() throws Exception {
+	void queriesOverTlsOnlyFromTheHostTheCertificateNames() throws Exception {
 		ConnectionHandle conn = connect(portSsl, true);
 		StatementHandle query = execute(conn, "select 42");
 		assertTrue(query.nextRow());
 		assertEquals(42, query.getInt(1));
 		query.close();
 		conn.close();
+		// the stand-in's certificate names 127.0.0.1 alone
+		ConnectionHandle otherName = new ConnectionHandle("localhost", portSsl, "solranor", "solranor", "master", true);
+		assertThrows(SSLException.class, otherName::connect);
 	}
 
 	@Test
@@ -110,9 +116,13 @@ class ConnectorTest {
 			insert.setNvarchar(11, "\u00e9t\u00e9 " + row);
 			insert.nextRow();
 		}
-		for (int col = 1; col <= 11; col++) {
+		for (int col = 1; col <= 7; col++) {
 			insert.setNull(col);
 		}
+		insert.setDate(8, null);
+		insert.setDatetime(9, null);
+		insert.setVarchar(10, null);
+		insert.setNvarchar(11, null);
 		insert.nextRow();
 		insert.close();
 
@@ -239,5 +249,9 @@ class ConnectorTest {
 			next.close();
 			conn.close();
 		}
+		ConnectionHandle refused = connect(stub.listeners.get(0).getLocalPort(), false);
+		refused.password = "changed";
+		assertThrows(SQLException.class, () -> execute(refused, "select 1"));
+		assertNull(refused.connectionSolranorJsonHelper.Socket);
 	}
 }
