@@ -137,7 +137,7 @@ class SolranorJsonHelper {
 		//set up the trust store for the connection
 		System.setProperty("javax.net.ssl.trustStore", "clienttrust");
 		
-		System.setProperty("httpss", "TLSv1,TLSv1.1,TLSv1.2");
+		System.setProperty("https.protocols", "TLSv1,TLSv1.1,TLSv1.2");
 				
 		//specified protocol
 	    SSLContext sslContext =  SSLContext.getInstance("TLSv1.2");
