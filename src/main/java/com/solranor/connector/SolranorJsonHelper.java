@@ -62,8 +62,7 @@ class SolranorJsonHelper {
 		Vector<cellData[]> rows = new Vector<cellData[]>();
 
 		ResultData(){
-			Long x = (long) 0;
-			dataSizes = new Tuple<>(x,new long[1]);
+			dataSizes = new Tuple<>(0L,new long[1]);
 		}
 		
 		private cellData[] getRow_delete(int rowId ) throws SQLException {
@@ -234,7 +233,7 @@ class SolranorJsonHelper {
 		
 		data = recv();
 		if ( data != null) {
-			resp = (SqrmJsonResponse) mapper.readValue(data, respClass);
+			resp = mapper.readValue(data, respClass);
 		}
 		
 		return resp;
@@ -336,7 +335,7 @@ class SolranorJsonHelper {
 		}
 		
 		cmd = new SqrmCmdGetStatementid();
-		resp = (SqrmJsonResponse) performCmd(cmd,SqrmRespGetStatementId.class );
+		resp = performCmd(cmd,SqrmRespGetStatementId.class );
 		statementId = ((SqrmRespGetStatementId)resp).getID();
 		
 		if( resp.error != null ) {
@@ -357,7 +356,7 @@ class SolranorJsonHelper {
 		}
 		
 		cmd = new SqrmCmdPrepareSql(sql,rowsNum);
-		resp = (SqrmJsonResponse) performCmd(cmd,SqrmRespPrepareSql.class );
+		resp = performCmd(cmd,SqrmRespPrepareSql.class );
 		
 		if( resp.error != null ) {
 			throw new SQLException("prepareSql error : " + resp.error);
@@ -377,7 +376,7 @@ class SolranorJsonHelper {
 		}
 		
 		cmd = new SqrmCmdExecute();
-		resp = (SqrmJsonResponse) performCmd(cmd,SqrmRespExecute.class );
+		resp = performCmd(cmd,SqrmRespExecute.class );
 		
 		if( resp.error != null ) {
 			throw new SQLException("execute error : " + resp.error);
@@ -436,7 +435,7 @@ class SolranorJsonHelper {
 		
 		cmd = new SqrmCmdClose(); 
 		try {
-			resp = (SqrmJsonResponse) performCmd(cmd, SqrmRespClose.class );
+			resp = performCmd(cmd, SqrmRespClose.class );
 		} finally {
 			CloseSocket();
 		}
@@ -513,8 +512,7 @@ class SolranorJsonHelper {
 			cellData c = new cellData();
 			
 			c.isNull = isNull ?  (pNullbuffer[rowId] == 1 && isNull) : false;
-			Object val = resType[index].getObj(pDatebuffer,rowId*rowSize,rowSize,c.isNull);
-			c.value = val;
+			c.value = resType[index].getObj(pDatebuffer,rowId*rowSize,rowSize,c.isNull);
 			col[rowId] = c;
 		}	
 		return col;
@@ -567,8 +565,7 @@ class SolranorJsonHelper {
 			c.isNull = isNull ?  (pNullbuffer[rowId] == 1 && isNull) : false;
 				
 			int size = (int) SqrmTypes.ftInt.getObj(pSizebuffer, rowId*4, 4, false);
-			Object val = resType[index].getObj(pDatabuffer, pos, size, c.isNull);
-			c.value = val;
+			c.value = resType[index].getObj(pDatabuffer, pos, size, c.isNull);
 			col[rowId] = c;
 			pos += size; 
 		}	
@@ -680,7 +677,7 @@ class SolranorJsonHelper {
 		
 		data = recv();
 		if ( data != null) {
-			resp = (SqrmJsonResponse) mapper.readValue(data, respClass);
+			resp = mapper.readValue(data, respClass);
 		}
 		return resp;
 	}
@@ -690,8 +687,7 @@ class SolranorJsonHelper {
 			throw new SQLException("putBinData error connection already closed ");
 		}
 		
-		SqrmRespPut resp =null; 
-		resp = ( SqrmRespPut) performBinCmd(SqrmRespPut.class);
+		SqrmRespPut resp = (SqrmRespPut) performBinCmd(SqrmRespPut.class);
 		
 		if( resp.error != null)
 			throw new Exception("putBinData error : " + resp.error);
@@ -776,7 +772,7 @@ class SolranorJsonHelper {
 		}
 		
 		cmd = new SqrmCmdQueryTypeIn("QueryTypeIn");
-		resp = (SqrmJsonResponse) performCmd(cmd,SqrmRespQueryTypePrepareStatment.class );
+		resp = performCmd(cmd,SqrmRespQueryTypePrepareStatment.class );
 		
 		if( resp.error != null ) {
 			throw new SQLException("querySqlBulk error : " + resp.error);
@@ -797,7 +793,7 @@ class SolranorJsonHelper {
 		}
 		
 		cmd = new SqrmCmdFetch();
-		resp = (SqrmJsonResponse)performCmd(cmd, SqrmRespGetData.class );
+		resp = performCmd(cmd, SqrmRespGetData.class );
 		
 		if(resp == null)
 		{

@@ -81,7 +81,7 @@ class SolranorStorage {
 			nTime += ts.getHours() * 3600000;
 			nTime += ts.getMinutes() * 60000;
 			nTime += ts.getSeconds() * 1000;
-			nTime += ((int) ts.getNanos()) / 1000000;// only keeping milliseconds
+			nTime += ts.getNanos() / 1000000;// only keeping milliseconds
 		}
 
 		// shift int to long and pad the int with zeros on the left
@@ -128,14 +128,11 @@ class SolranorStorage {
 			if (isNull(value, col) == true) {
 				AddNull(col);
 			} else if (columns.get(col - 1).columnType == SqrmTypes.ftDouble) {
-				double doubleValue = value.doubleValue();
-				columns.get(col - 1).Add(doubleValue);
+				columns.get(col - 1).Add(value.doubleValue());
 			} else if (columns.get(col - 1).columnType == SqrmTypes.ftFloat) {
-				float floatValue = value.floatValue();
-				columns.get(col - 1).Add(floatValue);
+				columns.get(col - 1).Add(value.floatValue());
 			} else if (columns.get(col - 1).columnType == SqrmTypes.ftLong) {
-				long longValue = value.longValue();
-				columns.get(col - 1).Add(longValue);
+				columns.get(col - 1).Add(value.longValue());
 			} else {
 				throw new SQLException(
 						"SQPreparedStatment.setBigDecimal Error: trying to cast big decimal to "
@@ -183,8 +180,7 @@ class SolranorStorage {
 			if (isNull(value, col) == true) {
 				AddNull(col);
 			} else if (columns.get(col - 1).columnType == SqrmTypes.ftDate) {
-				Date castedDate = new Date(value.getTime());
-				columns.get(col - 1).Add(convertDateToInt(castedDate));
+				columns.get(col - 1).Add(convertDateToInt(new Date(value.getTime())));
 			}
 			else if (columns.get(col - 1).columnType == SqrmTypes.ftDateTime) {
 				columns.get(col - 1).Add(convertTimeStampToLong(value));
@@ -313,7 +309,7 @@ class SolranorStorage {
 					|| columns.get(col - 1).cellSize != SqrmTypes.ftUByte
 							.getSize()) {
 				throw new SQLException("SQPreparedStatment.setByte Error");
-			} else if (((int) value) < 0) {
+			} else if (value < 0) {
 				throw new SQLException(
 						"SQPreparedStatment.setByte Error - unsigned byte needed");
 			}
@@ -369,22 +365,19 @@ class SolranorStorage {
 							"SQPreparedStatment.setLong Error: possible loss of data when trying to cast"+
 					 "long to int (value = "+value+")");
 				}
-				int myInt = (int) value;
-				columns.get(col - 1).Add(myInt);
+				columns.get(col - 1).Add((int) value);
 			} else if (columns.get(col - 1).columnType == SqrmTypes.ftShort) {
 				if (value > Short.MAX_VALUE) {
 					throw new SQLException(
 							"SQPreparedStatment.setLong Error: possible loss of data when trying to cast long to short");
 				}
-				short myShort = (short) ((int) value);
-				columns.get(col - 1).Add(myShort);
+				columns.get(col - 1).Add((short) value);
 			} else if (columns.get(col - 1).columnType == SqrmTypes.ftUByte) {
 				if (value > Byte.MAX_VALUE) {
 					throw new SQLException(
 							"SQPreparedStatment.setLong Error: possible loss of data when trying to cast long to byte");
 				}
-				byte myByte = (byte) ((int) value);
-				columns.get(col - 1).Add(myByte);
+				columns.get(col - 1).Add((byte) value);
 			} else {
 				throw new SQLException(
 						"SQPreparedStatment.setBigDecimal Error: trying to cast long to "
@@ -627,7 +620,7 @@ class SolranorStorage {
 	byte[] verifyValueBySolranorType(SqrmTypes SolranorColumnType,
 			SqrmTypes SourceColumnType, Object value) throws SQLException,
 			IOException {
-		byte[] newValue = null;Number castedValue = (Number)value;
+		Number castedValue = (Number)value;
 		ByteBuffer bb;
 		switch (SolranorColumnType) {
 		case ftUByte:
@@ -638,7 +631,7 @@ class SolranorStorage {
 			} else if (isInRange(castedValue, BYTE_MIN, BYTE_MAX)) {
 				bb = ByteBuffer.allocate(1);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.put((byte) castedValue.byteValue());
+				bb.put(castedValue.byteValue());
 			} else {
 				throw new SQLException("Can not cast value " + value
 						+ " from " + SourceColumnType + " to "
@@ -653,7 +646,7 @@ class SolranorStorage {
 			} else if (isInRange(castedValue, SHORT_MIN, SHORT_MAX)) {
 				bb = ByteBuffer.allocate(2);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putShort((short) castedValue.shortValue());
+				bb.putShort(castedValue.shortValue());
 			} else {
 				throw new SQLException("Can not cast value " + value
 						+ " from " + SourceColumnType + " to "
@@ -664,11 +657,11 @@ class SolranorStorage {
 			if (castedValue == null ) {
 				bb = ByteBuffer.allocate(4);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putInt((int)0);
+				bb.putInt(0);
 			} else if (isInRange(castedValue, INTEGER_MIN, INTEGER_MAX)) {
 				bb = ByteBuffer.allocate(4);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putInt((int) castedValue.intValue());
+				bb.putInt(castedValue.intValue());
 			} else {
 				throw new SQLException("Can not cast value " + value
 						+ " from " + SourceColumnType + " to "
@@ -679,11 +672,11 @@ class SolranorStorage {
 			if (castedValue == null ) {
 				bb = ByteBuffer.allocate(8);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putLong((long)0);
+				bb.putLong(0);
 			} else if (isInRange(castedValue, LONG_MIN, LONG_MAX)) {
 				bb = ByteBuffer.allocate(8);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putLong((long) castedValue.longValue());
+				bb.putLong(castedValue.longValue());
 			} else {
 				throw new SQLException("Can not cast value " + value
 						+ " from " + SourceColumnType + " to "
@@ -698,7 +691,7 @@ class SolranorStorage {
 			} else if (isInRange(castedValue, FLOAT_MIN, FLOAT_MAX)) {
 				bb = ByteBuffer.allocate(4);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putFloat((float) castedValue.floatValue());
+				bb.putFloat(castedValue.floatValue());
 			} else {
 				throw new SQLException("Can not cast value " + value
 						+ " from " + SourceColumnType + " to "
@@ -709,11 +702,11 @@ class SolranorStorage {
 			if (castedValue == null ) {
 				bb = ByteBuffer.allocate(8);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putDouble((double)0.0);
+				bb.putDouble(0.0);
 			} else if (isInRange(castedValue, DOUBLE_MIN, DOUBLE_MAX)) {
 				bb = ByteBuffer.allocate(8);
 				bb.order(ByteOrder.LITTLE_ENDIAN);
-				bb.putDouble((double) castedValue.doubleValue());
+				bb.putDouble(castedValue.doubleValue());
 			} else {
 				throw new SQLException("Can not cast value " + value
 						+ " from " + SourceColumnType + " to "
@@ -725,8 +718,7 @@ class SolranorStorage {
 			throw new SQLException("Unsupported Solranor type : "
 					+ SolranorColumnType);
 		}
-		newValue = bb.array();
-		return newValue;
+		return bb.array();
 	}
 
 	/**

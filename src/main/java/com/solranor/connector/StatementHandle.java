@@ -122,9 +122,7 @@ public class StatementHandle {
 	 */
 	public void execute() throws IOException, SQLException, KeyManagementException, NoSuchAlgorithmException   {
 		
-		Integer statementId;
-		
-		statementId = this.getStatementId();
+		Integer statementId = this.getStatementId();
 		
 		if(solranorJsonHelper.IsCancelStatement() == true)
 		{
@@ -252,9 +250,7 @@ public class StatementHandle {
 	 */
 	long fetch(QueryType[] queryTypeOut) throws IOException, SQLException, SQLException {
 		rd.rtype = queryTypeOut;
-		long numRows = client.connectionSolranorJsonHelper.fetch(rd);
-		
-		return numRows;
+		return client.connectionSolranorJsonHelper.fetch(rd);
 	}
 
 	/**
@@ -433,11 +429,7 @@ public class StatementHandle {
 		
 		SqrmTypes.getTypeByStr(rd.rtype[columnIndex - 1].type[0]);
 		
-		String stringReturn = null;
-
-		stringReturn = getStringValue(columnIndex);
-
-		return stringReturn;
+		return getStringValue(columnIndex);
 	}
 
 	/**
@@ -537,8 +529,7 @@ public class StatementHandle {
 		Number castedNumber = (Number) cellData_.value;
 		lastCellData = cellData_;
 		// Only the value 1 counts as true; 0 and any other value give false.
-		byte mybyte = castedNumber.byteValue();
-		return mybyte == 1;
+		return castedNumber.byteValue() == 1;
 	}
 
 	public boolean getBoolean(String columnLabel) throws SQLException, IOException {
