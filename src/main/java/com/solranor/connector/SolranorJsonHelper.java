@@ -244,7 +244,7 @@ class SolranorJsonHelper {
 		
 		/* get header */
 		
-		byte[] pheader = new byte[10];
+		byte[] pheader = new byte[SqrmPacket.HEADER_SIZE];
 		int offset = 0;
 		int bytesRead = 0;
 		int remain = pheader.length;
@@ -863,7 +863,7 @@ class SolranorJsonHelper {
 
 	private SqrmPacket ReadHeader() throws IOException, SQLException
 	{
-		byte[] pheader = new byte[10]; //get the header
+		byte[] pheader = new byte[SqrmPacket.HEADER_SIZE]; //get the header
 		
 		int offset = 0;
 		int bytesRead = 0;
