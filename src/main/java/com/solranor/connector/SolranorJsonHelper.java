@@ -32,7 +32,7 @@ class SolranorJsonHelper {
 	static long TcpConnectionTime = 0;
 	static long SolranorConnectionTime = 0;
 	
-	private boolean IsStatementOpen = false; 
+	private boolean IsConnectionOpen = false; 
 	private boolean cancelStatement = false;
 	
 	int statementId;
@@ -491,28 +491,28 @@ class SolranorJsonHelper {
         int rowSize = Integer.parseInt(resType[index].type[1]);	 //the ftype size     
 		
 		byte[] pNullbuffer = new byte[rowsNum];
-		byte[] pDatebuffer = new byte[rowsNum*rowSize];
+		byte[] pDatabuffer = new byte[rowsNum*rowSize];
 		
 		//create list of cell data  column type for row 
 		cellData[] col = new cellData[rowsNum];
 		
-		Boolean isNull = resType[index].nullable;
+		Boolean isNullable = resType[index].nullable;
 		
 		// read nulls if any
-		if( isNull ) {
+		if( isNullable ) {
 			ReadSocket(pNullbuffer,rowsNum);
 		}
 		
 		// read Data
-		ReadSocket(pDatebuffer,rowsNum*rowSize);
+		ReadSocket(pDatabuffer,rowsNum*rowSize);
 		
 		//Parse data to cellData 		
 		for(int rowId = 0 ; rowId < rowsNum ; rowId++) {
 			
 			cellData c = new cellData();
 			
-			c.isNull = isNull ?  (pNullbuffer[rowId] == 1 && isNull) : false;
-			c.value = resType[index].getObj(pDatebuffer,rowId*rowSize,rowSize,c.isNull);
+			c.isNull = isNullable ?  (pNullbuffer[rowId] == 1 && isNullable) : false;
+			c.value = resType[index].getObj(pDatabuffer,rowId*rowSize,rowSize,c.isNull);
 			col[rowId] = c;
 		}	
 		return col;
@@ -548,8 +548,8 @@ class SolranorJsonHelper {
 		cellData[] col = new cellData[rowsNum];
 
 		// read nulls if any
-		Boolean isNull = resType[index].nullable;
-		if( isNull ) {
+		Boolean isNullable = resType[index].nullable;
+		if( isNullable ) {
 			ReadSocket(pNullbuffer,rowsNum);
 		}
 		
@@ -562,7 +562,7 @@ class SolranorJsonHelper {
 		for(int rowId = 0 ; rowId < rowsNum ; rowId++) {
 			
 			cellData c = new cellData();
-			c.isNull = isNull ?  (pNullbuffer[rowId] == 1 && isNull) : false;
+			c.isNull = isNullable ?  (pNullbuffer[rowId] == 1 && isNullable) : false;
 				
 			int size = (int) SqrmTypes.ftInt.getObj(pSizebuffer, rowId*4, 4, false);
 			c.value = resType[index].getObj(pDatabuffer, pos, size, c.isNull);
@@ -901,7 +901,7 @@ class SolranorJsonHelper {
 	{
 		synchronized(this)
 		{
-			return this.IsStatementOpen;
+			return this.IsConnectionOpen;
 		}
 	}
 	/**
@@ -912,7 +912,7 @@ class SolranorJsonHelper {
 	{
 		synchronized(this)
 		{
-			this.IsStatementOpen = true;
+			this.IsConnectionOpen = true;
 		}
 	}
 	/**
@@ -923,7 +923,7 @@ class SolranorJsonHelper {
 	{
 		synchronized(this)
 		{
-			this.IsStatementOpen = false;
+			this.IsConnectionOpen = false;
 		}
 	}
 	/**

@@ -99,12 +99,12 @@ class SolranorStorage {
 	 * Uses the same day count as the high half of convertTimeStampToLong. A null date gives 0.
 	 * Calendar reads the date in the default time zone.
 	 */
-	private static int convertDateToInt(Date Output) { //TODO: check what happens with no date (1970)
+	private static int convertDateToInt(Date date) { //TODO: check what happens with no date (1970)
 		int result = 0;
 
-		if (Output != null) {
+		if (date != null) {
 			Calendar c = Calendar.getInstance();
-			c.setTime(Output);
+			c.setTime(date);
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH) + 1;
 			int day = c.get(Calendar.DATE);
@@ -219,10 +219,10 @@ class SolranorStorage {
 				// A new instance on each call, because SimpleDateFormat is not thread-safe. It is
 				// lenient by default, so "2020-13-01" rolls over into the next year. Parsing also
 				// ignores any text after the date.
-				DateFormat DOB = new SimpleDateFormat("yyyy-MM-dd"); //TODO: currently accepting only 'YYYY-MM-DD', need to add support for more formats
+				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd"); //TODO: currently accepting only 'YYYY-MM-DD', need to add support for more formats
 				Date sDate = null;
 						try {
-						sDate = new Date(DOB.parse(value).getTime());
+						sDate = new Date(dateFormat.parse(value).getTime());
 						} catch(ParseException e) {
 							throw new SQLException("bad date format "+value);
 						}

@@ -64,11 +64,11 @@ public class StatementHandle {
 	void saveToFile(String message)
 	{
 		 
-		 File speeds = new File("."+File.separator+"messages.txt");
+		 File messagesFile = new File("."+File.separator+"messages.txt");
 			try {
 
-				speeds.createNewFile();
-				try (FileWriter writer = new FileWriter(speeds,true)) {
+				messagesFile.createNewFile();
+				try (FileWriter writer = new FileWriter(messagesFile,true)) {
 				    writer.write(message);	
 				}
 			} catch (IOException e) {
