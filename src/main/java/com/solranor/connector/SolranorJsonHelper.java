@@ -458,9 +458,8 @@ class SolranorJsonHelper {
 	 * @param rd
 	 * @throws IOException
 	 * @throws SQLException
-	 * @throws SQLException
 	 */
-	private void getData(QueryType[] resType, ResultData rd) throws IOException,SQLException, SQLException {
+	private void getData(QueryType[] resType, ResultData rd) throws IOException, SQLException {
 		
 		for(int col =0; col<resType.length ;col++) {
 			
@@ -481,10 +480,9 @@ class SolranorJsonHelper {
 	 * @return
 	 * @throws IOException
 	 * @throws SQLException
-	 * @throws SQLException
 	 */
 	private cellData[] ReadNonTrueVarChar(QueryType[] resType, ResultData rd, int index ) 
-															throws IOException, SQLException, SQLException
+															throws IOException, SQLException
 	{
         long lrowsNum = rd.dataSizes.rows; //the amount of rows
         int rowsNum = (int) lrowsNum; 		
@@ -527,10 +525,9 @@ class SolranorJsonHelper {
 	 * @return
 	 * @throws IOException
 	 * @throws SQLException
-	 * @throws SQLException
 	 */
 	private cellData[] ReadTrueVarChar(QueryType[] resType, ResultData rd, int index ) 
-														throws IOException, SQLException, SQLException
+														throws IOException, SQLException
 	{
 		int pos=0; 
 		
@@ -608,7 +605,7 @@ class SolranorJsonHelper {
 		 * @throws IOException
 		 * @throws SQLException
 		 */
-		long fetch(ResultData rd) throws SQLException,IOException, SQLException {
+		long fetch(ResultData rd) throws SQLException, IOException {
 					
 			SqrmJsonCmd cmd; 
 			SqrmJsonResponse resp; 
@@ -782,7 +779,7 @@ class SolranorJsonHelper {
 	}
 
 	/***************************  Fetch in BULKREAD/BulkInsert  ************************************************************************/	
-	byte[] fetch() throws SQLException, IOException, SQLException {
+	byte[] fetch() throws SQLException, IOException {
 		
 		SqrmJsonCmd cmd; 
 		SqrmJsonResponse resp; 
@@ -841,10 +838,9 @@ class SolranorJsonHelper {
  * @return
  * @throws IOException
  * @throws SQLException
- * @throws SQLException
  */
 	
-	private byte [] getDataFetch(Tuple<Long, long[]> fetch) throws IOException,SQLException, SQLException {
+	private byte [] getDataFetch(Tuple<Long, long[]> fetch) throws IOException, SQLException {
 	
 		long dataSizeLeft = 0;	
 		

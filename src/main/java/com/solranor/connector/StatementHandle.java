@@ -82,7 +82,7 @@ public class StatementHandle {
 	 * connection's rowFlushSize. A failure is printed and rethrown as a new SQLException carrying
 	 * only its message.
 	 */
-	public StatementHandle(ConnectionHandle client, String sql) throws SQLException, SQLException, IOException {
+	public StatementHandle(ConnectionHandle client, String sql) throws SQLException, IOException {
 		this.client = client;
 		this.sql = sql;
 		
@@ -173,7 +173,7 @@ public class StatementHandle {
 	 * Pending batched rows are sent before the statement is closed, so buffered inserts are not
 	 * lost. executeBatch() does nothing when there is no storage.
 	 */
-	public void close() throws SQLException, IOException, SQLException  {
+	public void close() throws SQLException, IOException  {
 
 		executeBatch();
 		client.connectionSolranorJsonHelper.closeStatment();
@@ -240,7 +240,7 @@ public class StatementHandle {
 		return this.queryTypeIn= ((QueryTypeIn[]) resp.getResponse());
 	}
 
-	long fetch() throws IOException, SQLException, SQLException {
+	long fetch() throws IOException, SQLException {
 		return fetch(queryTypeOut);
 	}
 
@@ -248,7 +248,7 @@ public class StatementHandle {
 	 * rtype is set before the fetch, so the result holder carries the column types for the rows it
 	 * receives. Returns the number of rows received.
 	 */
-	long fetch(QueryType[] queryTypeOut) throws IOException, SQLException, SQLException {
+	long fetch(QueryType[] queryTypeOut) throws IOException, SQLException {
 		rd.rtype = queryTypeOut;
 		return client.connectionSolranorJsonHelper.fetch(rd);
 	}
@@ -259,7 +259,7 @@ public class StatementHandle {
 	 * replaced first, so cells from earlier rows are gone afterwards. On success currentPos is -1,
 	 * so the caller must advance once before reading.
 	 */
-	Boolean getData() throws IOException, SQLException, SQLException {
+	Boolean getData() throws IOException, SQLException {
 		// this is a single call to the server
 		try {
 			if (!metadataResultSet) {
@@ -285,7 +285,7 @@ public class StatementHandle {
 	 * totalFetch, the statement is closed and false is returned. Errors from that close are
 	 * printed, not thrown.
 	 */
-	boolean next() throws IOException, SQLException, SQLException {
+	boolean next() throws IOException, SQLException {
 		
 		if(client.connectionSolranorJsonHelper.IsCancelStatement() == true)
 		{	
@@ -393,7 +393,7 @@ public class StatementHandle {
 	// Get
 	// ---------------------------------------------------------------------
 
-	String getStringValue(int columnIndex) throws SQLException, SQLException {
+	String getStringValue(int columnIndex) throws SQLException {
 		// Requires rows from a select. Returns null for a null cell. Timestamps are formatted in
 		// UTC with milliseconds, for example "2000-01-02 03:04:05.006". Date values are returned
 		// as value.toString(). Other types are cut at the first NUL character.
@@ -422,7 +422,7 @@ public class StatementHandle {
 		return nullessStr(strVal.toCharArray());
 	}
 
-	public String getVarchar(int columnIndex) throws IOException, SQLException, SQLException {
+	public String getVarchar(int columnIndex) throws IOException, SQLException {
 		if (rd.rtype == null) {
 			throw new SQLException("Out of order usage of getVarchar, not a select query");
 		}
@@ -436,7 +436,7 @@ public class StatementHandle {
 	 * Only varchar, date and datetime columns are accepted. Any failure, including a wrong type or
 	 * an unknown label, is reported as "not found".
 	 */
-	public String getVarchar(String columnLabel) throws SQLException, IOException, SQLException {
+	public String getVarchar(String columnLabel) throws SQLException, IOException {
 		try {
 			int columnIndex = metaDataHash.get(columnLabel.toLowerCase());
 			SqrmTypes coltype = SqrmTypes.getTypeByStr(rd.rtype[columnIndex - 1].type[0]);
@@ -449,7 +449,7 @@ public class StatementHandle {
 		}
 	}
 	
-	public String getNvarchar(int columnIndex) throws IOException, SQLException, SQLException {
+	public String getNvarchar(int columnIndex) throws IOException, SQLException {
 		if (rd.rtype == null) {
 			throw new SQLException("Out of order usage of getByte, not a select query");
 		}
@@ -461,7 +461,7 @@ public class StatementHandle {
 		return getStringValue(columnIndex);
 	}
 
-	public String getNvarchar(String columnLabel) throws SQLException, IOException, SQLException {
+	public String getNvarchar(String columnLabel) throws SQLException, IOException {
 		if (rd.rtype == null) {
 			throw new SQLException("Out of order usage of getByte, not a select query");
 		}
