@@ -57,9 +57,6 @@ public class ConnectionHandle {
 	 * connect() is called.
 	 */
 	ConnectionHandle(String host, int port, String userName, String password, String databaseName, String skipPicker, String cluster, String pickerIp, int pickerPort, boolean useSsl, int rowFlushSize, String service) throws SQLException, IOException{
-		String[] lables = {"host","port","userName","password","databaseName","skipPicker","cluster","pickerPort"};
-		String[] values ={host,Integer.toString(port),userName,password,databaseName,skipPicker,cluster,Integer.toString(pickerPort)};
-
 		this.host = host;
 		this.port = port;
 		this.databaseName = databaseName;

@@ -119,9 +119,6 @@ class SolranorJsonHelper {
 	int connectToDatabase(String host,int port,String databaseName,String userName,String password,Boolean useSSL ) 
 			throws ConnectException, IOException, SQLException, KeyManagementException, NoSuchAlgorithmException {
 		
-		String[] lables = {"host","port","userName","password","databaseName","ssl"};
-		String[] values = {host,Integer.toString(port),userName,password,databaseName,useSSL.toString()};
-		
 		if (useSSL) {
 			openSecureTcpConnection(host, port);
 		}else{
@@ -170,9 +167,6 @@ class SolranorJsonHelper {
 	/************************* Open TCP connection and connect to host and port ***************************/
 	void openTcpConnection(String host,int port) throws IOException, ConnectException{	
 			
-		String[] lables = {"host","port"};
-		String[] values = {host,Integer.toString(port)};
-
 		Socket  = new Socket();
 		
 		// connect an unconnected socket to endpoint with timeout=5sec
@@ -205,11 +199,6 @@ class SolranorJsonHelper {
 		SqrmJsonCmd cmd; 
 		SqrmJsonResponse resp; 
 
-		System.nanoTime();
-		
-		String[] lables = {"databaseName","userName","password"};
-		String[] values = {databaseName,userName,password};
-		
 		cmd = new SqrmCmdConnectDb( databaseName, userName, password);
 		resp = performCmd(cmd, SqrmRespConnect.class );	
 		

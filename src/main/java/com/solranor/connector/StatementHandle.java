@@ -94,9 +94,6 @@ public class StatementHandle {
 			statementId = respId.getID();
 			solranorJsonHelper = new SolranorJsonHelper();
 			
-			String[] lables = { "sql","statementId" ,"client"};
-			String[] ss = { sql,Integer.toString(statementId),client.toString()};
-			
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new SQLException(e.getMessage());
@@ -427,8 +424,6 @@ public class StatementHandle {
 			throw new SQLException("Out of order usage of getVarchar, not a select query");
 		}
 		
-		SqrmTypes.getTypeByStr(rd.rtype[columnIndex - 1].type[0]);
-		
 		return getStringValue(columnIndex);
 	}
 
@@ -747,12 +742,7 @@ public class StatementHandle {
 			return SQLTimeStamp;
 		}
 
-		int sqlType = SqrmTypes.getSqlTypeBySolranorType(rd.rtype[columnIndex - 1].type[0]);
-		if (sqlType == Types.TIMESTAMP) {
-			 SQLTimeStamp = (Timestamp) cellData_.value;
-		} else {
-			 SQLTimeStamp = (Timestamp) cellData_.value;
-		}
+		SQLTimeStamp = (Timestamp) cellData_.value;
 		return SQLTimeStamp;
 	}
 
