@@ -66,16 +66,13 @@ class QueryType
 			throws SQLException
 	{
 		// Resolved on every call; an unknown type name throws IllegalArgumentException.
-		SqrmTypes tp = SqrmTypes.valueOf(type[0]);
-
-		return tp.getObj(bb);
+		return SqrmTypes.valueOf(type[0]).getObj(bb);
 	}
 
 	@JsonIgnore(true)
 	Object getObj(byte[] data,int offset, int size, boolean isnull)
 			throws SQLException
 	{
-		SqrmTypes tp = SqrmTypes.valueOf(type[0]);
-		return tp.getObj(data, offset, size,isnull);
+		return SqrmTypes.valueOf(type[0]).getObj(data, offset, size,isnull);
 	}
 }
