@@ -86,10 +86,10 @@ class ConnectorTest {
 	@Test
 	void createTableIsDml() throws Exception {
 		ConnectionHandle conn = connect(port, false);
-		StatementHandle create = execute(conn, "create table j3 (i int)");
+		StatementHandle create = execute(conn, "create table created (i int)");
 		assertEquals(StatementHandle.statementType.DML, create.getStatementType());
 		create.close();
-		StatementHandle query = execute(conn, "select i from j3");
+		StatementHandle query = execute(conn, "select i from created");
 		assertFalse(query.nextRow());
 		query.close();
 		conn.close();
@@ -98,9 +98,9 @@ class ConnectorTest {
 	@Test
 	void insertsRowsOfEveryTypeWithNullsAcrossFlushes() throws Exception {
 		ConnectionHandle conn = connect(port, false);
-		execute(conn, "create table j4 (b boolean, t tinyint, s smallint, i int, l bigint, r real, d double precision,"
+		execute(conn, "create table every_type (b boolean, t tinyint, s smallint, i int, l bigint, r real, d double precision,"
 				+ " dt date, ts timestamp, c char(3), v varchar(10))").close();
-		StatementHandle insert = execute(conn, "insert into j4 values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+		StatementHandle insert = execute(conn, "insert into every_type values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 		assertEquals(StatementHandle.statementType.INSERT, insert.getStatementType());
 		for (int row = 1; row <= 4; row++) {
 			insert.setBoolean(1, row % 2 == 0);
@@ -126,7 +126,7 @@ class ConnectorTest {
 		insert.nextRow();
 		insert.close();
 
-		StatementHandle query = execute(conn, "select * from j4 order by i nulls first");
+		StatementHandle query = execute(conn, "select * from every_type order by i nulls first");
 		assertTrue(query.nextRow());
 		for (int col = 1; col <= 11; col++) {
 			assertTrue(query.isNull(col));
@@ -156,10 +156,10 @@ class ConnectorTest {
 	@Test
 	void queriesRowsAcrossFetchBlocksByIndexAndLabel() throws Exception {
 		ConnectionHandle conn = connect(port, false);
-		execute(conn, "create table j5 (id bigint, name varchar(10))").close();
-		execute(conn, "insert into j5 select x, case when mod(x, 3) = 0 then null else 'n' || x end"
+		execute(conn, "create table named_rows (id bigint, name varchar(10))").close();
+		execute(conn, "insert into named_rows select x, case when mod(x, 3) = 0 then null else 'n' || x end"
 				+ " from system_range(1, 7)").close();
-		StatementHandle query = execute(conn, "select id, name from j5 order by id");
+		StatementHandle query = execute(conn, "select id, name from named_rows order by id");
 		assertEquals(StatementHandle.statementType.SELECT, query.getStatementType());
 		for (long id = 1; id <= 7; id++) {
 			assertTrue(query.nextRow());
@@ -176,13 +176,13 @@ class ConnectorTest {
 	@Test
 	void describesQueryOutputAndInsertInputColumns() throws Exception {
 		ConnectionHandle conn = connect(port, false);
-		execute(conn, "create table j6 (id int not null, code char(4), note varchar(5))").close();
-		StatementHandle query = execute(conn, "select id, code, note from j6");
+		execute(conn, "create table described (id int not null, code char(4), note varchar(5))").close();
+		StatementHandle query = execute(conn, "select id, code, note from described");
 		assertArrayEquals(new String[] { "ID Int(4)", "CODE Varchar(4) null", "NOTE NVarchar(20) null tvc" },
 				describe(query.getMetadata()));
 		query.close();
 		// H2 does not report a parameter's nullability, so every input column counts as nullable
-		StatementHandle insert = execute(conn, "insert into j6 values (?, ?, ?)");
+		StatementHandle insert = execute(conn, "insert into described values (?, ?, ?)");
 		assertArrayEquals(new String[] { " Int(4) null", " Varchar(4) null", " NVarchar(20) null tvc" },
 				describe(insert.getMetadata()));
 		insert.close();
@@ -202,21 +202,21 @@ class ConnectorTest {
 	@Test
 	void refusesWrongTypeUnknownLabelAndEarlyMetadata() throws Exception {
 		ConnectionHandle conn = connect(port, false);
-		execute(conn, "create table jerr (id int, name varchar(10))").close();
-		execute(conn, "insert into jerr values (1, 'one')").close();
+		execute(conn, "create table refusals (id int, name varchar(10))").close();
+		execute(conn, "insert into refusals values (1, 'one')").close();
 
-		StatementHandle early = new StatementHandle(conn, "select id from jerr");
+		StatementHandle early = new StatementHandle(conn, "select id from refusals");
 		early.prepare();
 		assertThrows(SQLException.class, early::getMetadata);
 		early.execute();
 		early.close();
 
-		StatementHandle insert = execute(conn, "insert into jerr values (?, ?)");
+		StatementHandle insert = execute(conn, "insert into refusals values (?, ?)");
 		assertThrows(SQLException.class, () -> insert.setInt(2, 5));
 		assertThrows(SQLException.class, () -> insert.setVarchar(2, "two"));
 		insert.close();
 
-		StatementHandle query = execute(conn, "select id, name from jerr");
+		StatementHandle query = execute(conn, "select id, name from refusals");
 		assertTrue(query.nextRow());
 		assertThrows(SQLException.class, () -> query.getLong(1));
 		assertThrows(SQLException.class, () -> query.getVarchar("name"));
